@@ -28,7 +28,7 @@ public class IPMAuxServices implements IIPMAuxServices {
    * Synchronized so that concurrent first calls build only one instance. After destroyObject, the
    * next call builds a fresh one.
    */
-  protected static synchronized IPMAuxServices getInstance() {
+  public static synchronized IPMAuxServices getInstance() {
     if (instance == null) {
       instance = new IPMAuxServices();
     }

@@ -1,0 +1,9 @@
+package oracle.opatch.conflicttextualinterpreter;
+
+/**
+ * A patch as the relations between patches name it.
+ */
+public interface IPatch
+{
+    String getID();
+}
