@@ -60,6 +60,19 @@ public class OneOffEntry implements IPatch
         return files;
     }
 
+    /**
+     * Entries of the same patch are equal.
+     */
+    public boolean equals(Object other)
+    {
+        return other instanceof OneOffEntry && ((OneOffEntry) other).id.equals(id);
+    }
+
+    public int hashCode()
+    {
+        return id.hashCode();
+    }
+
     public String toString()
     {
         return id;

@@ -9,7 +9,8 @@ import java.util.List;
 import oracle.opatch.OneOffEntry;
 
 /**
- * A set of patches, told apart by their IDs. add and delete return new sets.
+ * A set of patches, told apart by their IDs (as OneOffEntry compares them). add and delete return
+ * new sets.
  */
 public class PrereqSet {
 
@@ -20,19 +21,10 @@ public class PrereqSet {
 
     public PrereqSet(OneOffEntry[] oneOffs) {
         for (OneOffEntry entry : oneOffs) {
-            if (!contains(entry)) {
+            if (!elements.contains(entry)) {
                 elements.add(entry);
             }
         }
-    }
-
-    private boolean contains(OneOffEntry entry) {
-        for (OneOffEntry element : elements) {
-            if (element.getID().equals(entry.getID())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -53,7 +45,7 @@ public class PrereqSet {
     public PrereqSet add(PrereqSet other) {
         PrereqSet union = new PrereqSet(getAllElements());
         for (OneOffEntry entry : other.elements) {
-            if (!union.contains(entry)) {
+            if (!union.elements.contains(entry)) {
                 union.elements.add(entry);
             }
         }
@@ -63,7 +55,7 @@ public class PrereqSet {
     public PrereqSet delete(PrereqSet other) {
         PrereqSet rest = new PrereqSet();
         for (OneOffEntry entry : elements) {
-            if (!other.contains(entry)) {
+            if (!other.elements.contains(entry)) {
                 rest.elements.add(entry);
             }
         }
@@ -72,7 +64,7 @@ public class PrereqSet {
 
     public boolean isIntersect(PrereqSet other) {
         for (OneOffEntry entry : elements) {
-            if (other.contains(entry)) {
+            if (other.elements.contains(entry)) {
                 return true;
             }
         }
