@@ -1,0 +1,7 @@
+package oracle.sysman.oip.oipc.oipch;
+
+/**
+ * Mac OS information.
+ */
+public class OipchMacOS extends OipchOS implements OipchIHasPatches, OipchIHasPackages, OipchIHasKernel {
+}
