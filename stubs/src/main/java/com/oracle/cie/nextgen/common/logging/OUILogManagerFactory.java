@@ -1,10 +1,11 @@
 // Stand-in for the NextGen installer's log set-up: the program's log records go to
-// <java.io.tmpdir>/<name>_<time>.log.
+// <java.io.tmpdir>/<name>_<time>.log instead of the console.
 package com.oracle.cie.nextgen.common.logging;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
@@ -19,6 +20,10 @@ public class OUILogManagerFactory {
         File log = new File(System.getProperty("java.io.tmpdir"), name + "_" + System.currentTimeMillis() + ".log");
         FileHandler handler = new FileHandler(log.getPath());
         handler.setFormatter(new SimpleFormatter());
-        Logger.getLogger("").addHandler(handler);
+        Logger root = Logger.getLogger("");
+        for (Handler old : root.getHandlers()) {
+            root.removeHandler(old);
+        }
+        root.addHandler(handler);
     }
 }
