@@ -161,8 +161,11 @@ public class IPMReadServices implements IIPMReadServices {
    * identical copies).
    */
   public OneOffEntry[] getInactivePatches() throws RuntimeException {
-    return PrereqAPI.checkConflictAmongPatchesWithDetail(getOracleHomePath(), getAllInstalledPatches())
-        .getListOfPatchesNotNeeded();
+    return getInactive(getAllInstalledPatches());
+  }
+
+  private OneOffEntry[] getInactive(OneOffEntry[] installed) {
+    return PrereqAPI.checkConflictAmongPatchesWithDetail(getOracleHomePath(), installed).getListOfPatchesNotNeeded();
   }
 
   public OneOffEntry[] getInactivePSUTrain() throws RuntimeException {
@@ -170,7 +173,8 @@ public class IPMReadServices implements IIPMReadServices {
   }
 
   public OneOffEntry[] getInstalledPatches() throws RuntimeException {
-    return new PrereqSet(getAllInstalledPatches()).delete(new PrereqSet(getInactivePatches())).getAllElements();
+    OneOffEntry[] installed = getAllInstalledPatches();
+    return new PrereqSet(installed).delete(new PrereqSet(getInactive(installed))).getAllElements();
   }
 
   public OneOffEntry[] getInstalledPatchesIncludeInactive() throws RuntimeException {
