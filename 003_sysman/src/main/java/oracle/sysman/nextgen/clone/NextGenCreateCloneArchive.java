@@ -154,7 +154,7 @@ public class NextGenCreateCloneArchive extends InstallerBase
         }
             _logger.fine("Setting maximum archive size to " + _maxArchiveSize);
             // oracle home
-        _oracleHome = in.getStringValue("ORACLE_HOME").trim();
+        _oracleHome = StringUtil.isNullOrEmpty(in.getStringValue("ORACLE_HOME")) ? null : in.getStringValue("ORACLE_HOME").trim();
         if (StringUtil.isNullOrEmpty(_oracleHome))
             throw new NextGenInstallerException("ORACLE_HOME variable was not provided or is invalid");
         _oracleHomeFile = new File(_oracleHome);

@@ -111,7 +111,7 @@ public class NextGenCreateCloneArchiveTest
     }
 
     @Test
-    public void archiveLocationInsideTheHomeOrExistingIsRefused() throws Exception
+    public void missingHomeAndArchiveLocationInsideTheHomeOrExistingAreRefused() throws Exception
     {
         assertEquals(-1, run("ORACLE_HOME=" + home, "-archiveLoc", new File(home, "clone.jar").getPath()));
         assertTrue(console.contains("The archive location must not be inside the Oracle home."));
@@ -119,5 +119,7 @@ public class NextGenCreateCloneArchiveTest
         assertTrue(console.contains("already exists."));
         assertEquals(-1, run("ORACLE_HOME=" + home));
         assertTrue(console.contains("The archive location (-archiveLoc) was not given."));
+        assertEquals(-1, run("-archiveLoc", new File(tmp.getRoot(), "nohome.jar").getPath()));
+        assertTrue(console.contains("ORACLE_HOME variable was not provided or is invalid"));
     }
 }
