@@ -248,12 +248,18 @@ public class IPMReadServices implements IIPMReadServices {
   }
 
   /**
-   * Whether the home has the component (in the classic or the NextGen inventory), in the version
-   * asked for when one is.
+   * The components of the home, from the classic and the NextGen inventory.
    */
-  private boolean isInstalled(String name, String version) {
+  private List<InstalledComponent> getAllComponents() {
     List<InstalledComponent> installed = new ArrayList<InstalledComponent>(Arrays.asList(getInstalledComponents()));
     installed.addAll(Arrays.asList(getNextGenInstalledComponents()));
+    return installed;
+  }
+
+  /**
+   * Whether the component is among the installed ones, in the version asked for when one is.
+   */
+  private static boolean isInstalled(List<InstalledComponent> installed, String name, String version) {
     for (InstalledComponent comp : installed)
       if (comp.getName().equals(name) && (version == null || version.isEmpty() || version.equals(comp.getVersion())))
         return true;
@@ -262,15 +268,17 @@ public class IPMReadServices implements IIPMReadServices {
 
   @Deprecated
   public void haveComponents(UpdateComponent[] comps) {
+    List<InstalledComponent> all = getAllComponents();
     for (UpdateComponent comp : comps)
-      comp.setInstalled(isInstalled(comp.getName(), null));
+      comp.setInstalled(isInstalled(all, comp.getName(), null));
   }
 
   @Deprecated
   public PatchComponent[] haveComponents(PatchComponent[] comps) {
+    List<InstalledComponent> all = getAllComponents();
     List<PatchComponent> installed = new ArrayList<PatchComponent>();
     for (PatchComponent comp : comps)
-      if (isInstalled(comp.getName(), comp.getVersion()))
+      if (isInstalled(all, comp.getName(), comp.getVersion()))
         installed.add(comp);
     return installed.toArray(new PatchComponent[0]);
   }
@@ -283,9 +291,10 @@ public class IPMReadServices implements IIPMReadServices {
     Map<PatchComponent, PatchComponentCheckResult> results = new HashMap<PatchComponent, PatchComponentCheckResult>();
     if (!analyzecomps)
       return results;
+    List<InstalledComponent> all = getAllComponents();
     for (PatchComponent comp : patch.getComponents())
       if (optional == null || optional.booleanValue() == comp.isOptional())
-        results.put(comp, new PatchComponentCheckResult(isInstalled(comp.getName(), comp.getVersion())));
+        results.put(comp, new PatchComponentCheckResult(isInstalled(all, comp.getName(), comp.getVersion())));
     return results;
   }
 
