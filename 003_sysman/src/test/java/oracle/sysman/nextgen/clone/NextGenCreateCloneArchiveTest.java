@@ -77,7 +77,7 @@ public class NextGenCreateCloneArchiveTest
     public void smallHomeBecomesOneArchive() throws Exception
     {
         File archive = new File(tmp.getRoot(), "out/clone.jar");
-        assertEquals(0, run("ORACLE_HOME=" + home, "-archiveLoc", archive.getPath(), "-includeDirs", "extra"));
+        assertEquals(0, run("-ignoreDiskWarning", "ORACLE_HOME=" + home, "-archiveLoc", archive.getPath(), "-includeDirs", "extra"));
         assertTrue(console.contains("The archive " + archive.getPath() + " was created successfully."));
         try (JarFile jar = new JarFile(archive))
         {
@@ -121,5 +121,7 @@ public class NextGenCreateCloneArchiveTest
         assertTrue(console.contains("The archive location (-archiveLoc) was not given."));
         assertEquals(-1, run("-archiveLoc", new File(tmp.getRoot(), "nohome.jar").getPath()));
         assertTrue(console.contains("ORACLE_HOME variable was not provided or is invalid"));
+        assertEquals(-1, run("ORACLE_HOME=" + home, "foo", "-archiveLoc", new File(tmp.getRoot(), "foo.jar").getPath()));
+        assertTrue(console.contains("The command line arguments could not be parsed."));
     }
 }

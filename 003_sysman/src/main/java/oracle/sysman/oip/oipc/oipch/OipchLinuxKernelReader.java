@@ -24,7 +24,7 @@ public class OipchLinuxKernelReader {
         for (String sName : PARAMETERS) {
             Path oFile = Paths.get("/proc/sys", sName.split("\\."));
             try {
-                String sValue = new String(Files.readAllBytes(oFile), StandardCharsets.UTF_8);
+                String sValue = String.join(" ", Files.readAllLines(oFile, StandardCharsets.UTF_8));
                 properties.add(new OipchKernelProperty(sName, sValue.trim().replaceAll("\\s+", " ")));
             } catch (IOException e) {
                 continue;

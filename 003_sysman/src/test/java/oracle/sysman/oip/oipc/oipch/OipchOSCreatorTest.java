@@ -28,7 +28,15 @@ public class OipchOSCreatorTest {
         assertEquals(System.getProperty("os.arch"), os.getOSArch());
         assertFalse(os.getPackages().isEmpty());
         assertFalse(os.getPackages().get(0).getName().contains("/"));
-        assertFalse(os.getKernel().getProperties().isEmpty());
+        String shmmax = Files.readAllLines(new File("/proc/sys/kernel/shmmax").toPath()).get(0).trim();
+        boolean found = false;
+        for (OipchKernelProperty property : os.getKernel().getProperties()) {
+            if (property.getName().equals("kernel.shmmax")) {
+                assertEquals(shmmax, property.getValue());
+                found = true;
+            }
+        }
+        assertTrue(found);
     }
 
     @Test

@@ -15,11 +15,14 @@ public class StringUtil {
         return s == null || s.isEmpty();
     }
 
-    /** The text without one pair of surrounding double or single quotes. */
+    /** The text without a double or single quote at its start and at its end. */
     public static String stripQuotes(String s) {
         String t = s.trim();
-        if (t.length() >= 2 && (t.startsWith("\"") && t.endsWith("\"") || t.startsWith("'") && t.endsWith("'"))) {
-            return t.substring(1, t.length() - 1);
+        if (t.startsWith("\"") || t.startsWith("'")) {
+            t = t.substring(1);
+        }
+        if (t.endsWith("\"") || t.endsWith("'")) {
+            t = t.substring(0, t.length() - 1);
         }
         return t;
     }
