@@ -146,12 +146,12 @@ public class IPMReadServices implements IIPMReadServices {
 
   public OneOffEntry[] getAllInstalledPatches() throws RuntimeException {
     String home = getOracleHomePath();
-    String[] ids = new File(IPMUtil.getOneoffsLocation(home)).list();
+    File[] dirs = new File(IPMUtil.getOneoffsLocation(home)).listFiles(File::isDirectory);
     List<OneOffEntry> patches = new ArrayList<OneOffEntry>();
-    if (ids != null) {
-      Arrays.sort(ids);
-      for (String id : ids)
-        patches.add(HomeInventoryHelper.getOneOffEntry(home, id));
+    if (dirs != null) {
+      Arrays.sort(dirs);
+      for (File dir : dirs)
+        patches.add(HomeInventoryHelper.getOneOffEntry(home, dir.getName()));
     }
     return patches.toArray(new OneOffEntry[0]);
   }
@@ -438,10 +438,15 @@ public class IPMReadServices implements IIPMReadServices {
                                              String aCurrentNodeName,
                                              PatchInventory aPatchInventory,
                                              LinkedList aPatchInventoryEntries) throws RuntimeException {
+    OiiiInstallInventory lockedInventory = rawInventory;
     loadInventory(aCurrentHome);
-    OneOffEntry[] patches = getInstalledPatches();
-    aPatchInventory.set(aCurrentHome, aCurrentNodeName, patches, getInstalledComponents());
-    aPatchInventoryEntries.addAll(Arrays.asList(patches));
+    try {
+      OneOffEntry[] patches = getInstalledPatches();
+      aPatchInventory.set(aCurrentHome, aCurrentNodeName, patches, getInstalledComponents());
+      aPatchInventoryEntries.addAll(Arrays.asList(patches));
+    } finally {
+      rawInventory = lockedInventory;
+    }
   }
 
   public HomeOperationsExt getHomeOperations() {

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.LinkedList;
 
 import oracle.opatch.OneOffEntry;
+import oracle.opatch.PatchInventory;
 import oracle.opatch.PatchObject;
 import oracle.opatch.TestHomes;
 import oracle.opatch.conflicttextualinterpreter.NPatchRelations;
@@ -66,6 +68,15 @@ public class IPMServicesTest
         assertEquals(Integer.valueOf(226), read.getARUID());
         assertNull(read.getAdditionalOracleHomeProperty("GUID"));
         assertTrue(read.isDesiredHome());
+        // A plain file beside the saved patches is no patch.
+        TestHomes.write(new File(home, "inventory/oneoffs/notes.txt"), "n");
+        assertEquals("101 103", ids(read.getAllInstalledPatches()));
+        // Reading another home leaves the locked home's answers its own.
+        File other = TestHomes.writeHome(tmp.newFolder("other"), tmp.newFolder("inv2"), "OraDB2", "oracle.server");
+        LinkedList<OneOffEntry> entries = new LinkedList<OneOffEntry>();
+        read.populatePatchInventoryAndComps(other.getPath(), "node1", new PatchInventory(), entries);
+        assertTrue(entries.isEmpty());
+        assertEquals("101 103", ids(read.getAllInstalledPatches()));
         read.release();
         assertFalse(read.isLocked());
 
