@@ -27,7 +27,7 @@ public class InventoryIntegrityUtil
     String warnStr = "";
 
     /**
-     * Returns entry names in sorted order, or null when the directory does not exist.
+     * Returns entry names in sorted order, or none when the directory does not exist.
      */
     public String[] getFilesListFromDir(File DirLoc)
     {
@@ -39,7 +39,7 @@ public class InventoryIntegrityUtil
         }
         OLogger.justlog(OLogger.WARNING,
                 "MergePatchObject::getFilesListFromDir(): Directory does not exists - " + DirLoc.toString());
-        return null;
+        return new String[0];
     }
 
     /**

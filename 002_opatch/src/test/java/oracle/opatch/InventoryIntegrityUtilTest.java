@@ -1,5 +1,6 @@
 package oracle.opatch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,16 @@ public class InventoryIntegrityUtilTest
         assertTrue(log.contains("Patches  102 from " + new File(session, "backup/inventory/oneoffs")));
         assertTrue(log.contains("- inventory/oneoffs integrity check FAILED"));
         assertTrue(log.contains("- inventory/registry.xml integrity check SKIPPED"));
+    }
+
+    @Test
+    public void aMissingFolderListsAsEmpty() throws Exception
+    {
+        InventoryIntegrityUtil util = new InventoryIntegrityUtil();
+        OPatchSessionHelper.deleteRecurse(new File(home, "inventory/oneoffs").getPath());
+        assertFalse(util.verifyInvOneOffsIntegrity(home.getPath(), new File(session, "backup").getPath()));
+        assertEquals(" 101 102", util.missingOneOffsMap.get("dest"));
+        assertTrue(util.verifyInvPatchesXmlIntegrity(home.getPath(), new File(session, "backup").getPath()));
     }
 
     @Test

@@ -223,6 +223,9 @@ public class IPMAuxServices implements IIPMAuxServices {
          if (!isEnabledForDetachHome){
            OLogger.enableConsoleOutput(false);
          }
+         if(wasInvLocked) {
+           rwServices.lock(OracleHome);
+         }
        }
        // detach succeeded
        return;
@@ -328,16 +331,18 @@ public class IPMAuxServices implements IIPMAuxServices {
     
     final BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
     String line;
-    // Standard error is read to its end before standard output is read. Both streams go only to
-    // the log.
-    while((line = error.readLine()) != null) {
-      OLogger.printlnOnLog(line);
-    }
-    error.close();
+    // Standard output is read on a thread of its own while standard error is read here, so that
+    // neither pipe fills up and stops the process. Both streams go only to the log.
     final BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    while((line = input.readLine()) != null) {
-      OLogger.printlnOnLog(line);
+    Thread output = logLines(input);
+    try {
+      while((line = error.readLine()) != null) {
+        OLogger.printlnOnLog(line);
+      }
+    } finally {
+      error.close();
     }
+    output.join();
     int retCode = process.waitFor();
     // A nonzero exit becomes a RuntimeException, which attachHome counts as a failed attempt.
     if(retCode != 0) {
@@ -397,18 +402,40 @@ public class IPMAuxServices implements IIPMAuxServices {
     
     final BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
     String line;
-    while((line = error.readLine()) != null) {
-      OLogger.printlnOnLog(line);
-    }
-    error.close();
     final BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    while((line = input.readLine()) != null) {
-      OLogger.printlnOnLog(line);
+    Thread output = logLines(input);
+    try {
+      while((line = error.readLine()) != null) {
+        OLogger.printlnOnLog(line);
+      }
+    } finally {
+      error.close();
     }
+    output.join();
     int retCode = process.waitFor();
     if(retCode != 0) {
       throw new RuntimeException("OPatch failed to detach shadow home.");
     }
+  }
+
+  /*
+   * Logs the reader's lines on a new thread and closes the reader at its end.
+   */
+  private static Thread logLines(final BufferedReader reader) {
+    Thread thread = new Thread() {
+      public void run() {
+        try (BufferedReader lines = reader) {
+          String line;
+          while((line = lines.readLine()) != null) {
+            OLogger.printlnOnLog(line);
+          }
+        } catch (IOException e) {
+          OLogger.printlnOnLog(e.getMessage());
+        }
+      }
+    };
+    thread.start();
+    return thread;
   }
 
   /**

@@ -29,6 +29,7 @@ public class IPMAuxServicesTest
         System.setProperty("OPatch.ORACLE_HOME", home.getPath());
         System.setProperty("OPatch.OUI_LOCATION", new File("../stubs/target/oui").getAbsolutePath());
         System.setProperty("OPatch.DELAY", "0");
+        System.clearProperty("OPatch.NEXTGEN");
     }
 
     @Test
@@ -64,6 +65,28 @@ public class IPMAuxServicesTest
         assertTrue(log.contains("try round # 3"));
         assertFalse(log.contains("try round # 4"));
         assertTrue(log.contains("Installer: no inventory_loc in " + new File(home, "oraInst.loc")));
+    }
+
+    @Test(timeout = 60000)
+    public void longInstallerOutputIsReadAndTheLockIsTakenAgain() throws Exception
+    {
+        // An installer that fills its output pipe before it closes standard error.
+        File runInstaller = TestHomes.write(new File(tmp.getRoot(), "oui/bin/runInstaller"),
+            "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' x\necho done >&2\n");
+        runInstaller.setExecutable(true);
+        System.setProperty("OPatch.OUI_LOCATION", runInstaller.getParentFile().getParent());
+        IPMRWServices rwServices = IPMRWServices.getInstance();
+        rwServices.lock(home.getPath());
+        try
+        {
+            IPMAuxServices.getInstance().attachHome(home.getPath(), "OraHome1", "");
+            IPMAuxServices.getInstance().detachHome(home.getPath(), "OraHome1", "");
+            assertTrue(rwServices.isLockedAsRW());
+        }
+        finally
+        {
+            rwServices.release();
+        }
     }
 
     @Test
