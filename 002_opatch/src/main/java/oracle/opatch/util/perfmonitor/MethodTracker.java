@@ -206,8 +206,8 @@ public class MethodTracker {
 			Map<String, MethodTrackerObj> consolidatedParents = new HashMap<String, MethodTrackerObj>();
 			Map<String, Long> consolidatedTagTimes = new HashMap<String, Long>();
 
-			// Times are changed in place on the stored trackers, so later sums use each method's
-			// own time without its children.
+			// Times are changed in place on the stored trackers, so the sums below use each method's
+			// own time without its children. They are put back once the sums are taken.
 			deductChildrenTime(trackerList);
 
 			for (MethodTrackerObj trackerObj : trackerList) {
@@ -219,8 +219,8 @@ public class MethodTracker {
 							+ trackerObj.getTag();
 					MethodTrackerObj consParent = mapToConsolidatedObj(
 							consolidatedParents, trackerObj);
-					// now consolidate children for this parent
-					Map<String, MethodTrackerObj> consChildren = consolidateChildren(trackerObj);
+					// now consolidate children for this parent, with those of earlier trackers of the key
+					Map<String, MethodTrackerObj> consChildren = consolidateChildren(trackerObj, consParent.getChildren());
 					if (consChildren != null) {
 						consParent.setChildren(new ArrayList<MethodTrackerObj>(
 								consChildren.values()));
@@ -240,6 +240,7 @@ public class MethodTracker {
 							trackerObj.getTimeSpent());
 				}
 			}
+			restoreChildrenTime(trackerList);
 			sbf.append("                        **** Method Statistics ****");
 			sbf.append("\n");
 			for (String key : consolidatedParents.keySet()) {
@@ -298,15 +299,29 @@ public class MethodTracker {
 		}
 	}
 
+	private static void restoreChildrenTime(List<MethodTrackerObj> trackerObjs) {
+		// A child is listed after its parent, so going backwards gives each child its whole time
+		// again before its parent adds it back.
+		for (int i = trackerObjs.size() - 1; i >= 0; i--) {
+			MethodTrackerObj obj = trackerObjs.get(i);
+			obj.setTimeSpent(obj.getTimeSpent() + obj.getChildrenTimeSpent());
+		}
+	}
+
 	/**
 	 * Consolidate children in a way. If there are 2 methods calling same sub
 	 * methods, then the parent need to show the cumulative total times shown by
-	 * the child objects. Returns null when the parent has no children.
+	 * the child objects, added to the consolidated children given. Returns null when the parent
+	 * has no children.
 	 */
 	private static Map<String, MethodTrackerObj> consolidateChildren(
-			MethodTrackerObj parent) {
+			MethodTrackerObj parent, List<MethodTrackerObj> consolidated) {
 		if (parent.hasChildren()) {
 			Map<String, MethodTrackerObj> consolidatedChildren = new HashMap<String, MethodTrackerObj>();
+			for (MethodTrackerObj consChild : consolidated) {
+				consolidatedChildren.put(consChild.getClassName() + "." + consChild.getMethodName()
+						+ "." + consChild.getTag(), consChild);
+			}
 			for (MethodTrackerObj child : parent.getChildren()) {
 				String key = child.getClassName() + "." + child.getMethodName()
 						+ "." + child.getTag();
@@ -318,7 +333,7 @@ public class MethodTracker {
 				consChild.setPrintTabSpace(parent.getPrintTabSpace() + 2);
 
 				// Consolidate the hierarchy
-				Map<String, MethodTrackerObj> consChildren2 = consolidateChildren(child);
+				Map<String, MethodTrackerObj> consChildren2 = consolidateChildren(child, consChild.getChildren());
 				if (consChildren2 != null) {
 					consChild.setChildren(new ArrayList<MethodTrackerObj>(
 							consChildren2.values()));

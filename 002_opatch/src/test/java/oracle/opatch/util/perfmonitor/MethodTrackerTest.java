@@ -26,6 +26,78 @@ public class MethodTrackerTest {
 		outer(1001);
 	}
 
+	private void leafA() {
+		MethodTrackerObj tracker = MethodTracker.getTracker("merge");
+		tracker.start();
+		tracker.end();
+	}
+
+	private void leafB() {
+		MethodTrackerObj tracker = MethodTracker.getTracker("merge");
+		tracker.start();
+		tracker.end();
+	}
+
+	private void branch(boolean a) {
+		MethodTrackerObj tracker = MethodTracker.getTracker("merge");
+		tracker.start();
+		if (a) {
+			leafA();
+		} else {
+			leafB();
+		}
+		tracker.end();
+	}
+
+	private void viaA() {
+		branch(true);
+	}
+
+	private void viaB() {
+		branch(false);
+	}
+
+	private void root() {
+		MethodTrackerObj tracker = MethodTracker.getTracker("merge");
+		tracker.start();
+		viaA();
+		viaB();
+		tracker.end();
+	}
+
+	private void slow() throws InterruptedException {
+		MethodTrackerObj tracker = MethodTracker.getTracker("report");
+		tracker.start();
+		Thread.sleep(20);
+		tracker.end();
+	}
+
+	@Test
+	public void statisticsTakenTwiceKeepTheTimes() throws Exception {
+		MethodTrackerObj tracker = MethodTracker.getTracker("report");
+		tracker.start();
+		slow();
+		tracker.end();
+		long time = tracker.getTimeSpent();
+		MethodTracker.getStatistics(false);
+		MethodTracker.getStatistics(false);
+		assertEquals(time, tracker.getTimeSpent());
+	}
+
+	@Test
+	public void trackersOfOneMethodKeepAllTheirChildren() {
+		// Two top-level trackers of branch, then two children of root tracking branch.
+		viaA();
+		viaB();
+		root();
+		String statistics = MethodTracker.getStatistics(false);
+		String name = MethodTrackerTest.class.getName();
+		for (String leaf : new String[] {"leafA", "leafB"}) {
+			assertTrue(statistics.contains("\n  |__ " + name + "." + leaf + "--> Tag=merge"));
+			assertTrue(statistics.contains("\n    |__ " + name + "." + leaf + "--> Tag=merge"));
+		}
+	}
+
 	@Test
 	public void nestedCallsShowUnderTheirCaller() {
 		outer(3);
