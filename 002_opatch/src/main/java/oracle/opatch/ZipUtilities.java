@@ -69,12 +69,13 @@ public class ZipUtilities
         OLogger.debug(buff);
 
         BufferedOutputStream dest = null;
+        OPatchZipInputStream zis = null;
         boolean topLevel = true;
         String topLevelDir = "";
         try
         {
             InputStream fis = Files.newInputStream(Paths.get(zipFile));
-            OPatchZipInputStream zis = new OPatchZipInputStream(new BufferedInputStream(fis), zipFile);
+            zis = new OPatchZipInputStream(new BufferedInputStream(fis), zipFile);
             HashMap externalAttrInfo = zis.getPermissionInfo();
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null)
@@ -166,6 +167,8 @@ public class ZipUtilities
             buff = new StringBuffer("Failed to unzip the given file : ");
             buff.append(zipFile);
             OLogger.debug(buff);
+            IOUtils.closeQuietly(dest);
+            IOUtils.closeQuietly(zis);
             RuntimeException re = new RuntimeException("Unzip failed", e);
             throw re;
         }
@@ -213,9 +216,10 @@ public class ZipUtilities
         OutputStream fos = null;
         BufferedOutputStream bos = null;
         BufferedInputStream bis = null;
+        JarFile jar = null;
         try
         {
-            JarFile jar = new JarFile(fileLoc);
+            jar = new JarFile(fileLoc);
             Enumeration enums = jar.entries();
             while (enums.hasMoreElements())
             {
@@ -246,16 +250,22 @@ public class ZipUtilities
                     bos.write(data, 0, count);
                 }
                 bos.flush();
+                bos.close();
+                bis.close();
             }
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException("Unjar failed", e);
         }
         finally
         {
             try
             {
+                if (jar != null)
+                {
+                    jar.close();
+                }
                 if (bis != null)
                 {
                     bis.close();
@@ -424,6 +434,7 @@ public class ZipUtilities
             bis.close();
         }
         jos.finish();
+        jos.close();
     }
 
     public static void compressZipUnder(String jarName, String rootDir) throws IOException, ArchiveException
@@ -465,6 +476,7 @@ public class ZipUtilities
             bis.close();
         }
         jos.finish();
+        jos.close();
     }
 
     /**
@@ -511,16 +523,14 @@ public class ZipUtilities
 
     /**
      * Depth-first listing in which each directory is appended after its own contents, the starting
-     * directory last. If a listing fails, the error is only logged and that directory alone is
-     * returned.
+     * directory last. A listing that fails is logged and thrown.
      */
-    private static ArrayList<Path> getFiles(String directory)
+    private static ArrayList<Path> getFiles(String directory) throws IOException
     {
         Path dir = Paths.get(directory);
         ArrayList<Path> fileNameList = new ArrayList<Path>();
-        try
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(dir))
         {
-            DirectoryStream<Path> files = Files.newDirectoryStream(dir);
             if (files != null)
             {
                 for (Path file : files)
@@ -539,6 +549,7 @@ public class ZipUtilities
         catch (IOException e)
         {
             OLogger.debug(e.getMessage());
+            throw e;
         }
 
         fileNameList.add(dir);
@@ -549,13 +560,12 @@ public class ZipUtilities
      * Same walk as getFiles, but it never adds directories, so the result holds regular files
      * only.
      */
-    private static ArrayList<Path> getFilesUnder(String directory)
+    private static ArrayList<Path> getFilesUnder(String directory) throws IOException
     {
         Path dir = Paths.get(directory);
         ArrayList<Path> fileNameList = new ArrayList<Path>();
-        try
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(dir))
         {
-            DirectoryStream<Path> files = Files.newDirectoryStream(dir);
             if (files != null)
             {
                 for (Path file : files)
@@ -574,6 +584,7 @@ public class ZipUtilities
         catch (IOException e)
         {
             OLogger.debug(e.getMessage());
+            throw e;
         }
 
         return fileNameList;

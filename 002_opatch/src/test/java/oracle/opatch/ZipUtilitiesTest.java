@@ -74,6 +74,30 @@ public class ZipUtilitiesTest
     }
 
     @Test
+    public void jarsAreClosedAfterUnpackingAndBrokenOnesFail() throws Exception
+    {
+        File dir = tmp.newFolder("three");
+        for (String name : new String[] {"a", "b", "c"})
+            TestHomes.write(new File(dir, name), name);
+        File jar = new File(tmp.getRoot(), "three.jar");
+        ZipUtilities.compressZipUnder(jar.getPath(), dir.getPath());
+        ZipUtilities.unJar(jar.getPath(), tmp.newFolder("first").getPath());
+        int open = new File("/proc/self/fd").list().length;
+        ZipUtilities.unJar(jar.getPath(), tmp.newFolder("second").getPath());
+        assertTrue(new File("/proc/self/fd").list().length <= open);
+
+        try
+        {
+            ZipUtilities.depressFiles(TestHomes.write(new File(tmp.getRoot(), "broken.jar"), "no jar").getPath(), tmp.getRoot().getPath());
+            fail("a broken jar was unpacked");
+        }
+        catch (RuntimeException e)
+        {
+            assertEquals("Unjar failed", e.getCause().getMessage());
+        }
+    }
+
+    @Test
     public void tarGzOfTheSystemTarIsUnpacked() throws Exception
     {
         File src = tmp.newFolder("src");
