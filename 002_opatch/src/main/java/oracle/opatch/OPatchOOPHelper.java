@@ -140,8 +140,11 @@ public class OPatchOOPHelper {
             // named in their manifests are kept.
             if (filePath.toLowerCase().endsWith(".jar")) {
               JarFile jarFile = new JarFile(filePath);
-              getDependencies(jarFile, limitDir, pathSet);
-              jarFile.close();
+              try {
+                getDependencies(jarFile, limitDir, pathSet);
+              } finally {
+                jarFile.close();
+              }
             }
             // Remove out of limit file
             if (limitPath != null && !filePath.startsWith(limitPath))
@@ -190,8 +193,11 @@ public class OPatchOOPHelper {
               pathSet.add(filePath);
               if (filePath.toLowerCase().endsWith(".jar")) {
                 JarFile newJarFile = new JarFile(filePath);
-                getDependencies(newJarFile, limitDir, pathSet);
-                newJarFile.close();
+                try {
+                  getDependencies(newJarFile, limitDir, pathSet);
+                } finally {
+                  newJarFile.close();
+                }
               }
               // Remove out of limit file
               if (limitPath != null && !filePath.startsWith(limitPath))
@@ -352,11 +358,13 @@ public class OPatchOOPHelper {
     if (pathSet.isEmpty())
       return dstDir;
 
-    String replacePath = dstDir.getCanonicalPath();
+    String dstDirPath = dstDir.getCanonicalPath();
+    String replacePath = dstDirPath;
     String limitPath = limitDir == null ? null : limitDir.getCanonicalPath();
     // Regex metacharacters in the limit path are escaped so it matches literally as the
     // replaceFirst pattern. The same escaping on the destination works in the replacement string,
-    // since a backslash there makes the next character literal.
+    // since a backslash there makes the next character literal; without a limit the destination's
+    // path is used as it is.
     String limitPathRegex = limitPath == null ? null : limitPath
     .replace("\\", "\\\\")
     .replace(".", "\\.")
@@ -389,7 +397,7 @@ public class OPatchOOPHelper {
       // colon dropped: "C:\app\a.jar" becomes "<dst>\C\app\a.jar". With a limit, only that prefix
       // is swapped: limit "/u01/oh" and source "/u01/oh/lib/a.jar" give "<dst>/lib/a.jar".
       if(limitPathRegex == null)
-        dstPath = replacePath + File.separator + srcPath.replaceFirst(":","");
+        dstPath = dstDirPath + File.separator + srcPath.replaceFirst(":","");
       else
         dstPath = srcPath.replaceFirst(limitPathRegex, replacePath);
 
@@ -465,7 +473,7 @@ public class OPatchOOPHelper {
   /**
    * Copies the com.oracle jars of oracle_common/modules, listed in the installer jar's Class-Path
    * manifest, from the source Oracle home into <dstOracleHome>/oracle_common/modules. Errors while
-   * reading or copying are logged, not thrown, and dstOracleHome is returned either way.
+   * reading the manifest are logged, not thrown; any other error is thrown.
    */
   public static File copyOracle_Common(File dstOracleHome) throws IOException{
 
@@ -527,7 +535,7 @@ public class OPatchOOPHelper {
           }
         }
       }catch(Throwable t){ 
-        OLogger.printlnOnLog(t.getStackTrace().toString()); 
+        OLogger.printStackTrace(t); 
       }		
 
       OLogger.printlnOnLog("OOP : Final list of jars that will be copied from oracle_common/modules");
@@ -543,7 +551,7 @@ public class OPatchOOPHelper {
     }catch(Throwable t){
       RuntimeException re = new RuntimeException(t.getMessage()); 
       re.setStackTrace(t.getStackTrace());
-      return dstOracleHome;
+      throw re;
     }finally{
       if(manifest_to_be_checked != null) manifest_to_be_checked.close();
     }
@@ -788,9 +796,10 @@ public class OPatchOOPHelper {
       file=new File(filePath);
       file.createNewFile();
 
-      FileOutputStream fos=new FileOutputStream(file,false);
-      fos.write(content.getBytes());
-      fos.close();
+      try (FileOutputStream fos=new FileOutputStream(file,false))
+      {
+        fos.write(content.getBytes());
+      }
     }
     catch(Exception e)
     {

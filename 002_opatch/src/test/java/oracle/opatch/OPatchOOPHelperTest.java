@@ -125,5 +125,9 @@ public class OPatchOOPHelperTest
         File copies = OPatchOOPHelper.copyClassFiles(main.getPath() + File.pathSeparator + outside.getPath(), home, tmp.newFolder("copies"));
         assertTrue(new File(copies, "lib/main.jar").exists());
         assertEquals(1, copies.list().length);
+
+        // Without a limit the whole path is nested under a destination taken as it is.
+        File dotted = OPatchOOPHelper.copyClassFiles(outside.getPath(), tmp.newFolder(".storage"));
+        assertTrue(new File(dotted, outside.getCanonicalPath()).exists());
     }
 }

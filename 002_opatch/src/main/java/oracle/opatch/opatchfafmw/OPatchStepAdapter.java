@@ -1,5 +1,6 @@
 package oracle.opatch.opatchfafmw;
 
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.opatch.OPatchStateManagerFactory;
@@ -93,7 +94,7 @@ public String toString()
       if(getExceptionObject() != null)
       {
          buff.append(", Exception Info: ");
-         buff.append(getExceptionObject().getStackTrace());
+         buff.append(Arrays.toString(getExceptionObject().getStackTrace()));
       }
    }
    buff.append("]");

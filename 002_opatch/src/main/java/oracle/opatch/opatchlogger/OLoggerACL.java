@@ -14,7 +14,7 @@ public class OLoggerACL
 private static final Map<String,Class<?>> primitiveClazz = new HashMap<String,Class<?>>();
 private static final String INTEGER = "Integer";
 private static final String BYTE = "Byte";
-private static final String CHARACTOR = "Charactor";
+private static final String CHARACTOR = "Character";
 private static final String SHORT = "Short";
 private static final String LONG = "Long";
 private static final String FLOAT = "Float";
