@@ -395,15 +395,14 @@ public class NApplyDataSerializer {
         Iterator<OPatchPatchPrereq> it = PR.keySet().iterator(); it.hasNext();) {
             OPatchPatchPrereq pr = it.next();
             // Each line has the form prereqNumber=statusCode;resultText, and
-            // deserializePrereqResult splits the value on ';'.
+            // deserializePrereqResult splits the value at the first ';'.
             String pValue = String.valueOf(pr.getValue());
             OPatchTarget.StatusCheck sc = (OPatchTarget.StatusCheck) PR.get(pr);
             String rStatus = String.valueOf(sc.getStatusCode());
             String rResult = sc.getResult();
             
-            //rResult may be a multi or single line string 
-            String sep = System.getProperty("line.separator");
-            if (rResult.contains(sep)) {                
+            //rResult may be a multi or single line string, whatever the platform's line ends
+            if (rResult.contains("\n")) {                
                 StringBuilder rResultBuilder = new StringBuilder();
                 // Multi-line results are split on CR-LF or LF and rejoined with the two characters
                 // backslash and n, which Properties.load decodes back into a newline. This keeps
@@ -469,7 +468,7 @@ public class NApplyDataSerializer {
                     OPatchPatchPrereq prereq = OPatchPatchPrereq
                             .getInstance(pValue);
                     String[] results = prop.getProperty((String) prereqname)
-                            .split(";");
+                            .split(";", 2);
                     int rStatus = Integer.parseInt(results[0]);
                     String rResult = results[1];
                     OPatchTarget.StatusCheck sc = new OPatchTarget.StatusCheck(
@@ -625,8 +624,7 @@ public class NApplyDataSerializer {
         StringBuffer buffer = new StringBuffer();
         buffer.append("noOp_oneoffs=");
         // Every ID is followed by ';', so ["1","2"] becomes "1;2;", and split drops the trailing
-        // empty part. An empty vector writes "noOp_oneoffs=", which reads back as one empty
-        // string, not an empty array.
+        // empty part. An empty vector writes "noOp_oneoffs=", which reads back as an empty array.
         for (int i = 0; i < noOps.size(); i++) {
             String noopPatchID = (String) noOps.get(i);
             buffer.append(noopPatchID);
@@ -649,7 +647,8 @@ public class NApplyDataSerializer {
         try {
             fis = new FileInputStream(serialFilePath);
             prop.load(fis);
-            noopPatchIDs = prop.getProperty("noOp_oneoffs").split(";");
+            String noOps = prop.getProperty("noOp_oneoffs");
+            noopPatchIDs = noOps.isEmpty() ? new String[0] : noOps.split(";");
 
         } catch (FileNotFoundException e) {
             OLogger.printlnOnLog(MessageFormat.format(

@@ -81,6 +81,24 @@ public class NApplyDataSerializerTest
         assertEquals("line one\nline two", multi.getResult());
         assertEquals("also passed", ((OPatchTarget.StatusCheck) read.get(OPatchPatchPrereq.getInstance(7))).getResult());
 
+        // Bare line feeds where lines end with CR-LF, a ';' in the text and an empty text.
+        System.setProperty("line.separator", "\r\n");
+        try
+        {
+            results.put(OPatchPatchPrereq.getInstance(5), new OPatchTarget.StatusCheck(1, "a\nb"));
+            results.put(OPatchPatchPrereq.getInstance(6), new OPatchTarget.StatusCheck(1, "x;y"));
+            results.put(OPatchPatchPrereq.getInstance(8), new OPatchTarget.StatusCheck(0, ""));
+            serializer.serializePrereqResult(file("pr2.txt"), results);
+        }
+        finally
+        {
+            System.setProperty("line.separator", sep);
+        }
+        read = serializer.deserializePrereqResult(file("pr2.txt"));
+        assertEquals("a\nb", ((OPatchTarget.StatusCheck) read.get(OPatchPatchPrereq.getInstance(5))).getResult());
+        assertEquals("x;y", ((OPatchTarget.StatusCheck) read.get(OPatchPatchPrereq.getInstance(6))).getResult());
+        assertEquals("", ((OPatchTarget.StatusCheck) read.get(OPatchPatchPrereq.getInstance(8))).getResult());
+
         TestHomes.write(new File(file("bad.txt")), "43=0;out of range\n");
         assertNull(serializer.deserializePrereqResult(file("bad.txt")));
     }
@@ -96,6 +114,8 @@ public class NApplyDataSerializerTest
 
         serializer.serializeNoOpCheckResult(file("noop.txt"), new Vector<String>(Arrays.asList("11", "12")));
         assertArrayEquals(new String[] {"11", "12"}, serializer.deserializeNoOpCheckResult(file("noop.txt")));
+        serializer.serializeNoOpCheckResult(file("none.txt"), new Vector<String>());
+        assertEquals(0, serializer.deserializeNoOpCheckResult(file("none.txt")).length);
 
         HashSet<IndexPair> comps = new HashSet<IndexPair>(Arrays.asList(new IndexPair("oracle.rdbms", "19.0"), new IndexPair("oracle.jdk", "8")));
         serializer.serializePiComponents(file("pi.txt"), comps);
