@@ -320,16 +320,16 @@ public class HomeInventoryHelper
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         actionsDoc = builder.parse(new InputSource(actionsReader));
 
-        FileWriter actionsWriter = new FileWriter(dstActFile);
-        StreamResult xmlStream = new StreamResult(actionsWriter);
+        try (FileWriter actionsWriter = new FileWriter(dstActFile)) {
+          StreamResult xmlStream = new StreamResult(actionsWriter);
 
-        DOMSource source = new DOMSource(actionsDoc);
+          DOMSource source = new DOMSource(actionsDoc);
 
-        TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        Transformer t = transformerFactory.newTransformer();
+          TransformerFactory transformerFactory = TransformerFactory.newInstance();
+          Transformer t = transformerFactory.newTransformer();
 
-        t.transform(source, xmlStream);
-        actionsWriter.close();
+          t.transform(source, xmlStream);
+        }
       }
       catch (Exception e)
       {
