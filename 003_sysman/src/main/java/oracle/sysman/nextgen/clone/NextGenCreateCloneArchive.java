@@ -306,11 +306,11 @@ public class NextGenCreateCloneArchive extends InstallerBase
             }
             
             File archiveParent = _archiveLocFile.getParentFile();
-            // A relative archive location is resolved against the Oracle home, not the working
-            // directory.
+            // A relative archive location is resolved against the working directory, as the checks
+            // above did.
             if (!_archiveLocFile.isAbsolute())
             {
-                _archiveLocFile = new File(_oracleHome, _archiveLoc);
+                _archiveLocFile = _archiveLocFile.getAbsoluteFile();
                 _archiveLoc = _archiveLocFile.getAbsolutePath();
                 archiveParent = _archiveLocFile.getParentFile();
             }
@@ -906,14 +906,16 @@ public class NextGenCreateCloneArchive extends InstallerBase
                 // The size is taken after the rewrite, so it counts the content that goes into the
                 // jar.
                 long fileSize = OiixFileOps.getTotalFileSize(file, true);
-                if (m.matches())
-                {
-                    _jarHelpers.get(0).append(entryName, file);
-                    // Required files always go to the first jar, whatever its size. Their bytes
-                    // still count toward that jar.
-                    _packagersSize[0] += fileSize;
-
-                    // Restore backup of oraparam.ini file
+                try {
+                    if (m.matches())
+                    {
+                        _jarHelpers.get(0).append(entryName, file);
+                        // Required files always go to the first jar, whatever its size. Their bytes
+                        // still count toward that jar.
+                        _packagersSize[0] += fileSize;
+                    }
+                } finally {
+                    // Restore backup of oraparam.ini file, whether or not it was appended
                     Path target = Paths.get(file.getAbsolutePath());
                     try {
                         Files.write(target, backupLines);
@@ -942,7 +944,7 @@ public class NextGenCreateCloneArchive extends InstallerBase
 
     /**
      * Append a file that does not match the required files pattern to the first jar with room for it.
-     * Files larger than the maximum archive size go to the jar with the lowest size.
+     * Files larger than the maximum archive size, or that fit in no jar, go to the jar with the lowest size.
      * @param file
      * @param entryName
      * @param executableFilesPattern
@@ -973,7 +975,10 @@ public class NextGenCreateCloneArchive extends InstallerBase
                     }
                     else {
                         // Append file to the first .jar with space
-                        // so that the maximum archive size is not exceeded
+                        // so that the maximum archive size is not exceeded; with no jar of room
+                        // left it goes to the one holding the fewest bytes
+                        int lowestJar = 0;
+                        boolean appended = false;
                         for (int i = 0; i < _packagersSize.length; i++) {
                             long currentSize = _packagersSize[i];
                             // First fit with a strict limit. With a maximum of 4096 MB, sizes
@@ -983,8 +988,15 @@ public class NextGenCreateCloneArchive extends InstallerBase
                             if ((currentSize+fileSize) < _maxArchiveSize) {
                                 _jarHelpers.get(i).append(entryName, file);
                                 _packagersSize[i] += fileSize;
+                                appended = true;
                                 break;
                             }
+                            if (currentSize < _packagersSize[lowestJar])
+                                lowestJar = i;
+                        }
+                        if (!appended) {
+                            _jarHelpers.get(lowestJar).append(entryName, file);
+                            _packagersSize[lowestJar] += fileSize;
                         }
                     }
             }

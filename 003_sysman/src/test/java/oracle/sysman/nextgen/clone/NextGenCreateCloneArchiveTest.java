@@ -76,6 +76,9 @@ public class NextGenCreateCloneArchiveTest
     @Test
     public void smallHomeBecomesOneArchive() throws Exception
     {
+        // An oraparam.ini outside oui is filled in for the check and written back as it was.
+        write(new File(home, "bin/oraparam.ini"), "EXT_CLASSPATH=\n".getBytes());
+        write(new File(home, "inventory/inis/a.ini"), "EXT_CLASSPATH=lib/x.jar\n".getBytes());
         File archive = new File(tmp.getRoot(), "out/clone.jar");
         assertEquals(0, run("-ignoreDiskWarning", "ORACLE_HOME=" + home, "-archiveLoc", archive.getPath(), "-includeDirs", "extra"));
         assertTrue(console.contains("The archive " + archive.getPath() + " was created successfully."));
@@ -93,6 +96,24 @@ public class NextGenCreateCloneArchiveTest
             assertEquals("1.0", jar.getManifest().getMainAttributes().getValue("Manifest-Version"));
         }
         assertFalse(new File(tmp.getRoot(), "out/clone_2.jar").exists());
+        assertEquals("EXT_CLASSPATH=\n", new String(Files.readAllBytes(new File(home, "bin/oraparam.ini").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void relativeArchiveLocationIsTakenFromTheWorkingDirectory() throws Exception
+    {
+        File archive = new File("target/relative-clone.jar").getAbsoluteFile();
+        archive.delete();
+        try
+        {
+            assertEquals(0, run("-ignoreDiskWarning", "ORACLE_HOME=" + home, "-archiveLoc", "target/relative-clone.jar"));
+            assertTrue(archive.exists());
+            assertFalse(new File(home, "target").exists());
+        }
+        finally
+        {
+            archive.delete();
+        }
     }
 
     @Test
@@ -100,12 +121,15 @@ public class NextGenCreateCloneArchiveTest
     {
         write(new File(home, "lib/a.bin"), new byte[600 * 1024]);
         write(new File(home, "lib/b.bin"), new byte[600 * 1024]);
+        write(new File(home, "lib/c.bin"), new byte[600 * 1024]);
         File archive = new File(tmp.getRoot(), "split.jar");
         assertEquals(0, run("ORACLE_HOME=" + home, "-archiveLoc", archive.getPath(), "-maxArchiveSize", "1"));
         try (JarFile first = new JarFile(archive); JarFile second = new JarFile(new File(tmp.getRoot(), "split_2.jar")))
         {
             assertTrue((first.getJarEntry("oracleHome/lib/a.bin") == null) != (second.getJarEntry("oracleHome/lib/a.bin") == null));
             assertTrue((first.getJarEntry("oracleHome/lib/b.bin") == null) != (second.getJarEntry("oracleHome/lib/b.bin") == null));
+            // The third fits in neither jar and goes to the smaller one.
+            assertTrue((first.getJarEntry("oracleHome/lib/c.bin") == null) != (second.getJarEntry("oracleHome/lib/c.bin") == null));
             assertNotNull(first.getJarEntry("clone_permissions"));
         }
     }
