@@ -282,7 +282,7 @@ public class OipchLinuxOSCreator extends OipchOSCreator {
             } else {
               String[] splitLine = line.split("\\.");
               if (splitLine.length > 1) {
-                result = splitLine[1];
+                result = StringUtil.stripQuotes(splitLine[1]);
 
                 break;
               }
