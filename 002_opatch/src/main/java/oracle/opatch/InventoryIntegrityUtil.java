@@ -27,7 +27,7 @@ public class InventoryIntegrityUtil
     String warnStr = "";
 
     /**
-     * Returns entry names in sorted order, or none when the directory does not exist.
+     * Returns entry names in sorted order, or an empty list when the directory does not exist.
      */
     public String[] getFilesListFromDir(File DirLoc)
     {
