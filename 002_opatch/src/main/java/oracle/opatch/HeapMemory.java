@@ -47,9 +47,7 @@ public class HeapMemory
     public static long getHeapUsedMB()
     {
         Runtime runtime = Runtime.getRuntime();        
-        long heapUsed = (runtime.totalMemory() - runtime.freeMemory()) / mb ; 
-
-        return heapUsed;
+        return (runtime.totalMemory() - runtime.freeMemory()) / mb ; 
     }
     
     public static void logMemoryInfo()

@@ -35,10 +35,10 @@ public class FileFormatter extends Formatter
       MessageFormat formatter =
          new MessageFormat("{0,date} {0,time}");
 
-      StringBuffer buff2 = new StringBuffer();
-      formatter.format(arr, buff2, null);
+      StringBuffer dateBuff = new StringBuffer();
+      formatter.format(arr, dateBuff, null);
       // MessageFormat renders the record's own timestamp, not the time of formatting.
-      String headStr  = "["+buff2.toString()+"] ["+record.getLevel()+"]";
+      String headStr  = "["+dateBuff.toString()+"] ["+record.getLevel()+"]";
       try{
          // 36 spaces indent continuation lines so a multi-line message lines up under the message
          // column. If this call throws, the previous value is kept (initially empty).

@@ -110,8 +110,7 @@ public static Object invokeOLogger(Object caller, String method, Object[] args)
          }
          // The receiver is ignored for static methods, so only static OLogger methods can run
          // through this path.
-         Object myObj = desiredMethod.invoke((Object)ologger,args);
-         return myObj;
+         return desiredMethod.invoke(ologger,args);
       }
       catch(SecurityException sx) {
          throw new IllegalAccessException(sx.getMessage());

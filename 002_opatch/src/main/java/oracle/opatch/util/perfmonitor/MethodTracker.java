@@ -431,7 +431,6 @@ public class MethodTracker {
 		// 01:02:05.
 		long hour = (millis / (1000 * 60 * 60)) % 24;
 
-		String time = String.format("%02d:%02d:%02d", hour, minute, second);
-		return time;
+		return String.format("%02d:%02d:%02d", hour, minute, second);
 	}
 }

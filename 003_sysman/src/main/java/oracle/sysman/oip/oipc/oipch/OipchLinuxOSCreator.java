@@ -156,7 +156,7 @@ public class OipchLinuxOSCreator extends OipchOSCreator {
       // b]. Any read or parse failure yields an empty list, so no vendor is set.
       Document oDoc = OixdDOMReader.getDocument(sFile);
       Element root = oDoc.getDocumentElement();
-      NamedNodeMap vendors = (NamedNodeMap)root.getAttributes();
+      NamedNodeMap vendors = root.getAttributes();
       Node oAttrib = vendors.getNamedItem("VALUES");
 
       if (oAttrib != null) {
