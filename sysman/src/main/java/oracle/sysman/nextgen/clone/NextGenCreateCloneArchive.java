@@ -154,7 +154,8 @@ public class NextGenCreateCloneArchive extends InstallerBase
         }
             _logger.fine("Setting maximum archive size to " + _maxArchiveSize);
             // oracle home
-        _oracleHome = StringUtil.isNullOrEmpty(in.getStringValue("ORACLE_HOME")) ? null : in.getStringValue("ORACLE_HOME").trim();
+            String oracleHomeVal = in.getStringValue("ORACLE_HOME");
+        _oracleHome = oracleHomeVal == null ? null : oracleHomeVal.trim();
         if (StringUtil.isNullOrEmpty(_oracleHome))
             throw new NextGenInstallerException("ORACLE_HOME variable was not provided or is invalid");
         _oracleHomeFile = new File(_oracleHome);
